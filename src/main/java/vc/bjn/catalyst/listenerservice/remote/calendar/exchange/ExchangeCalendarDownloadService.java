@@ -86,7 +86,7 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ExchangeCalendarDownloadService.class);
 
-    @Autowired
+    @Autowired(required = false)
     private ObjectPool<ExchangeServices> exchangeClientPool;
 
     private final Cache<String, String> folderIdCache = CacheBuilder.newBuilder().expireAfterWrite(10, TimeUnit.MINUTES).build();
