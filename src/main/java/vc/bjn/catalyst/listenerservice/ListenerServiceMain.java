@@ -10,6 +10,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
+import vc.bjn.catalyst.listenerservice.listener.delivery.webstomp.WebStompConsumerManager;
 
 /**
  * Starts the listener service, or with --encrypt-password prints the encrypted form of a password
@@ -44,13 +45,15 @@ public class ListenerServiceMain {
     }
 
     /**
-     * The service's context, with the default and webstomp profiles both active.
+     * The service's context, with the default and webstomp profiles both active, and its command
+     * consumer started.
      */
     public static AnnotationConfigApplicationContext start() {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.getEnvironment().setActiveProfiles("default", "webstomp");
         context.register(ApplicationConfig.class);
         context.refresh();
+        context.getBean(WebStompConsumerManager.class).start();
         return context;
     }
 }

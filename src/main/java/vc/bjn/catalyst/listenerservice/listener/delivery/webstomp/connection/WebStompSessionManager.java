@@ -1,6 +1,7 @@
 package vc.bjn.catalyst.listenerservice.listener.delivery.webstomp.connection;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,8 @@ import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.crypto.TwoWayEncrypter;
 import vc.bjn.catalyst.listenerservice.listener.delivery.ConnectionShutdownReasonParser;
+import vc.bjn.catalyst.listenerservice.listener.delivery.webstomp.CustomContainer;
+import vc.bjn.catalyst.listenerservice.service.encryption.PasswordDecryptionService;
 
 @Component
 @EnableScheduling
@@ -47,6 +50,17 @@ public class WebStompSessionManager implements SchedulingConfigurer {
     private String amqpPassword;
     @Value("${ws.uri:}")
     private String wsUri;
+    // The WebSocket goes to Storm, so it takes the relay's proxy setting.
+    @Value("${proxy.relay:false}")
+    private boolean shouldProxyRelay;
+    @Value("${proxy.uri:#{null}}")
+    private URI proxyUri;
+    @Value("${proxy.username:}")
+    private String proxyUsername;
+    @Value("${proxy.password:}")
+    private String proxyPassword;
+    @Autowired
+    private PasswordDecryptionService passwordDecryptionService;
 
     private volatile TaskScheduler taskScheduler;
 
@@ -168,7 +182,7 @@ public class WebStompSessionManager implements SchedulingConfigurer {
     }
 
     protected StandardWebSocketClient createWebSocketClient() {
-        return new StandardWebSocketClient();
+        return new StandardWebSocketClient(new CustomContainer(shouldProxyRelay, proxyUri, proxyUsername, proxyPassword, passwordDecryptionService));
     }
 
 
