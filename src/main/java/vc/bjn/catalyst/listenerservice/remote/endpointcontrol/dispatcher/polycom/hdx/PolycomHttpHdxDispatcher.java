@@ -185,8 +185,8 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
 
         Response response = null;
 
-        try {
-            try (AutoClosableClient client = endpointTargetFactory.newAutoClosableClient()) {
+        try (AutoClosableClient client = endpointTargetFactory.newAutoClosableClient()) {
+            try {
                 final HdxCalendarConfig calendarConfig = new HdxCalendarConfig();
                 populateCalendarConfig(endpoint, calendarConfig, enableCalendarPush);
                 // The calendar form expects a redirect when accepted, so the raw Response is kept
@@ -197,18 +197,19 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
                     // Anything other than a redirect is an unexpected response.
                     throw new WebApplicationException(response);
                 }
+            } finally {
+                // Response is declared outside the try so it can be closed here, before the client
+                // (which can no longer release it once closed), on both normal and error paths, and
+                // is null if sending never got a response.
+                if (response != null) {
+                    response.close();
+                }
             }
         } catch (UnknownHostException e) {
             // A missing local address is logged and swallowed; the method still returns true.
             LOGGER.error("Unable to determine this machine's IP address; Polycom HDX calendar pushes won't work.");
         } catch (WebApplicationException | ProcessingException e) {
             throw transformHttpException(e, endpoint);
-        } finally {
-            // Response is declared outside the try so it can be closed here on both normal and
-            // error paths, and is null if sending never got a response.
-            if (response != null) {
-                response.close();
-            }
         }
 
         // Always true on return; every failure other than an unresolved host is thrown instead.
