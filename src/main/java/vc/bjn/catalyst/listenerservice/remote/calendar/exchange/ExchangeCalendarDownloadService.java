@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.axis2.transport.http.HttpTransportProperties;
+import org.apache.axis2.transport.http.HTTPAuthenticator;
 import org.apache.commons.pool2.ObjectPool;
 import org.glassfish.jersey.uri.UriComponent;
 import org.joda.time.DateTime;
@@ -502,7 +502,7 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
     private static String getExchangeUsername(final ExchangeServices exchangeClient) {
         final ExchangeServicesStub exchangeStub = (ExchangeServicesStub) exchangeClient;
         final Object opts = exchangeStub._getServiceClient().getOptions().getProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_");
-        final HttpTransportProperties.Authenticator authenticator = (HttpTransportProperties.Authenticator) opts;
+        final HTTPAuthenticator authenticator = (HTTPAuthenticator) opts;
         return authenticator.getUsername();
     }
 

@@ -1,0 +1,35 @@
+package vc.bjn.catalyst.listenerservice.remote.soap.exchange;
+
+import com.microsoft.schemas.exchange.services._2006.messages.ExchangeServices;
+import com.microsoft.schemas.exchange.services._2006.messages.ExchangeServicesStub;
+
+import java.net.URI;
+
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.transport.http.HTTPConstants;
+import org.apache.axis2.transport.http.impl.httpclient3.HttpTransportPropertiesImpl;
+import org.springframework.stereotype.Component;
+
+/**
+ * Makes EWS clients that log in to one server with one account.
+ */
+@Component
+public class ExchangeClientFactory {
+
+    /**
+     * The client answers the server's challenge with NTLM, Digest or Basic, whichever the server
+     * offers; NTLM only when a domain is given. The credentials go to the host of the URI alone.
+     */
+    public ExchangeServices createClient(final URI soapUri, final String username, final String password, final String domain) throws AxisFault {
+        final ExchangeServicesStub client = new ExchangeServicesStub(soapUri.toString());
+        final HttpTransportPropertiesImpl.Authenticator authenticator = new HttpTransportPropertiesImpl.Authenticator();
+        authenticator.setUsername(username);
+        authenticator.setPassword(password);
+        authenticator.setHost(soapUri.getHost());
+        if (domain != null && !domain.isEmpty()) {
+            authenticator.setDomain(domain);
+        }
+        client._getServiceClient().getOptions().setProperty(HTTPConstants.AUTHENTICATE, authenticator);
+        return client;
+    }
+}
