@@ -6,6 +6,8 @@ import com.microsoft.schemas.exchange.services._2006.messages.ExchangeServicesSt
 import java.net.URI;
 
 import org.apache.axis2.AxisFault;
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.ConfigurationContextFactory;
 import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.transport.http.impl.httpclient3.HttpTransportPropertiesImpl;
 import org.springframework.stereotype.Component;
@@ -16,12 +18,18 @@ import org.springframework.stereotype.Component;
 @Component
 public class ExchangeClientFactory {
 
+    // Axis2's setup, read once and shared by all clients
+    private ConfigurationContext configurationContext;
+
     /**
      * The client answers the server's challenge with NTLM, Digest or Basic, whichever the server
      * offers; NTLM only when a domain is given. The credentials go to the host of the URI alone.
      */
-    public ExchangeServices createClient(final URI soapUri, final String username, final String password, final String domain) throws AxisFault {
-        final ExchangeServicesStub client = new ExchangeServicesStub(soapUri.toString());
+    public synchronized ExchangeServices createClient(final URI soapUri, final String username, final String password, final String domain) throws AxisFault {
+        if (configurationContext == null) {
+            configurationContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(null, null);
+        }
+        final ExchangeServicesStub client = new ExchangeServicesStub(configurationContext, soapUri.toString());
         final HttpTransportPropertiesImpl.Authenticator authenticator = new HttpTransportPropertiesImpl.Authenticator();
         authenticator.setUsername(username);
         authenticator.setPassword(password);
