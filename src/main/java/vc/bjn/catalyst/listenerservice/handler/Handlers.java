@@ -23,8 +23,8 @@ import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.Dispatc
 /**
  * Runs Storm's commands. The command's arguments are a JSON object in its body: {@code endpoint}
  * (for pollCalendars {@code endpoints}), and for dial {@code bridgeAddress}, for
- * setMicrophoneMuted {@code mute}, for pushMeetings {@code dialStyle}, {@code meetings} and
- * {@code force}.
+ * setMicrophoneMuted {@code mute}, for pushMeetings optionally {@code dialStyle}, {@code meetings}
+ * and {@code force}.
  */
 @Component
 @Profile("default")
@@ -78,8 +78,7 @@ public class Handlers {
                 dispatcher(args, body).setMicrophoneMuted(args.endpoint, required(args.mute, "mute", body));
                 return new RemoteResult();
             case "pushMeetings":
-                return new RemoteResult(dispatcher(args, body).pushMeetings(args.endpoint, required(args.dialStyle, "dialStyle", body),
-                        required(args.meetings, "meetings", body), args.force));
+                return new RemoteResult(dispatcher(args, body).pushMeetings(args.endpoint, args.dialStyle, args.meetings, args.force));
             case "pollCalendars":
                 return new RemoteResult(calendarPollingService.pollForUpdates(required(args.endpoints, "endpoints", body)));
             default:

@@ -47,8 +47,9 @@ public class WebStompConsumerManager extends AbstractTenaciousConsumerManager im
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WebStompConsumerManager.class);
 
+    // Looked up on first use: the session manager that makes it needs this listener first.
     @Autowired
-    private ObjectProvider<WebStompSessionHolder> sessionHolder;
+    private ObjectProvider<WebStompSessionHolder> sessionHolderProvider;
     @Autowired
     private ObjectMapper objectMapper;
     @Autowired
@@ -59,6 +60,7 @@ public class WebStompConsumerManager extends AbstractTenaciousConsumerManager im
     private final Map<String, DeliveryHandler> consumers = new ConcurrentHashMap<>();
     private final Set<String> subscribed = new HashSet<>();
     private final AtomicLong deliveryTag = new AtomicLong();
+    private volatile WebStompSessionHolder sessionHolder;
     private WebStompClientSession subscribedSession;
     private volatile boolean healthy;
     private volatile boolean stopped;
@@ -87,7 +89,7 @@ public class WebStompConsumerManager extends AbstractTenaciousConsumerManager im
             return true;
         }
         try {
-            final WebStompClientSession session = sessionHolder.getObject().getSession();
+            final WebStompClientSession session = holder().getSession();
             if (session != subscribedSession) {
                 subscribed.clear();
                 subscribedSession = session;
@@ -141,7 +143,7 @@ public class WebStompConsumerManager extends AbstractTenaciousConsumerManager im
         }
         headers.setContentType(MimeTypeUtils.APPLICATION_JSON);
         try {
-            sessionHolder.getObject().getSession().getStompSession().send(headers, body);
+            holder().getSession().getStompSession().send(headers, body);
         } catch (final EncryptionException | RuntimeException e) {
             throw new IOException("Could not send the reply to " + replyTo, e);
         }
@@ -173,7 +175,7 @@ public class WebStompConsumerManager extends AbstractTenaciousConsumerManager im
 
     private void reconnect() {
         healthy = false;
-        sessionHolder.getObject().close();
+        holder().close();
         checkSoon();
     }
 
@@ -186,9 +188,18 @@ public class WebStompConsumerManager extends AbstractTenaciousConsumerManager im
         thread.start();
     }
 
+    private WebStompSessionHolder holder() {
+        if (sessionHolder == null) {
+            sessionHolder = sessionHolderProvider.getObject();
+        }
+        return sessionHolder;
+    }
+
     @PreDestroy
     public void stop() {
         stopped = true;
-        sessionHolder.getObject().close();
+        if (sessionHolder != null) {
+            sessionHolder.close();
+        }
     }
 }
