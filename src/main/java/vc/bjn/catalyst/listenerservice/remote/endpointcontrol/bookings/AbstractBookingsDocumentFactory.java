@@ -13,7 +13,6 @@ import org.springframework.util.StringUtils;
 import org.w3c.dom.Document;
 
 import vc.bjn.catalyst.common.enums.Cluster;
-import vc.bjn.catalyst.common.enums.MeetingVisibility;
 import vc.bjn.catalyst.common.enums.SignalingProtocol;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
@@ -56,12 +55,9 @@ public abstract class AbstractBookingsDocumentFactory {
     }
 
     /**
-     * The title the device shows: a private meeting's is hidden, a missing one gets a placeholder.
+     * The title the device shows; a placeholder for a meeting without one.
      */
     protected String getTitle(Meeting meeting) {
-        if (meeting.getMeetingVisibility() == MeetingVisibility.PRIVATE) {
-            return strings.getString("calendar.bookings.title.private");
-        }
         return StringUtils.hasText(meeting.getTitle()) ? meeting.getTitle()
                 : strings.getString("calendar.bookings.title.none");
     }

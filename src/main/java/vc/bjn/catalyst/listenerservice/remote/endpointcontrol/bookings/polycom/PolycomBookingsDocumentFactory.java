@@ -238,7 +238,7 @@ public class PolycomBookingsDocumentFactory extends AbstractBookingsDocumentFact
 	}
 
 	private String getWebMeetingClientLink(Meeting meeting) {
-		String host = meeting.getCluster().getWebMeetingClientAddress();
+		String host = getCluster(meeting).getWebMeetingClientAddress();
 		try {
 			// The scheme is fixed to https and the port is left unset (-1), so only the host comes
 			// from the cluster. A host the URI constructor rejects ends in the catch block below.
