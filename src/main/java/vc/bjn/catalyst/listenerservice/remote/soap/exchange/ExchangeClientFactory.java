@@ -13,7 +13,7 @@ import org.apache.axis2.transport.http.impl.httpclient3.HttpTransportPropertiesI
 import org.springframework.stereotype.Component;
 
 /**
- * Makes EWS clients that log in to one server with one account.
+ * Makes EWS clients, each logging in to a server with an account.
  */
 @Component
 public class ExchangeClientFactory {
