@@ -144,12 +144,15 @@ public final class EwsStandIn {
         }
     }
 
+    /**
+     * Basic login of the data file's account; a client given a domain puts it and a backslash first.
+     */
     private boolean loggedIn(final String authorization) {
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return false;
         }
         final String[] login = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-        return login.length == 2 && login[0].equalsIgnoreCase(account.path("username").asText())
+        return login.length == 2 && login[0].substring(login[0].indexOf('\\') + 1).equalsIgnoreCase(account.path("username").asText())
                 && login[1].equals(account.path("password").asText());
     }
 

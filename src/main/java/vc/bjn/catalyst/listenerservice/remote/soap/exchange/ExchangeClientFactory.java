@@ -4,12 +4,15 @@ import com.microsoft.schemas.exchange.services._2006.messages.ExchangeServices;
 import com.microsoft.schemas.exchange.services._2006.messages.ExchangeServicesStub;
 
 import java.net.URI;
+import java.util.Arrays;
 
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.ConfigurationContextFactory;
 import org.apache.axis2.transport.http.HTTPConstants;
-import org.apache.axis2.transport.http.impl.httpclient3.HttpTransportPropertiesImpl;
+import org.apache.axis2.description.TransportOutDescription;
+import org.apache.axis2.transport.http.impl.httpclient4.HTTPClient4TransportSender;
+import org.apache.axis2.transport.http.impl.httpclient4.HttpTransportPropertiesImpl;
 import org.springframework.stereotype.Component;
 
 /**
@@ -28,12 +31,21 @@ public class ExchangeClientFactory {
     public synchronized ExchangeServices createClient(final URI soapUri, final String username, final String password, final String domain) throws AxisFault {
         if (configurationContext == null) {
             configurationContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(null, null);
+            // HttpClient 4 answers NTLM with NTLMv2; the default sender's HttpClient 3 sends only an LM response
+            for (String scheme : new String[]{"http", "https"}) {
+                final TransportOutDescription transport = configurationContext.getAxisConfiguration().getTransportOut(scheme);
+                transport.setSender(new HTTPClient4TransportSender());
+                transport.getSender().init(configurationContext, transport);
+            }
         }
         final ExchangeServicesStub client = new ExchangeServicesStub(configurationContext, soapUri.toString());
         final HttpTransportPropertiesImpl.Authenticator authenticator = new HttpTransportPropertiesImpl.Authenticator();
         authenticator.setUsername(username);
         authenticator.setPassword(password);
         authenticator.setHost(soapUri.getHost());
+        // Not Negotiate (Kerberos), which Exchange offers too but this machine has no realm for
+        authenticator.setAuthSchemes(Arrays.asList(HttpTransportPropertiesImpl.Authenticator.NTLM,
+                HttpTransportPropertiesImpl.Authenticator.DIGEST, HttpTransportPropertiesImpl.Authenticator.BASIC));
         if (domain != null && !domain.isEmpty()) {
             authenticator.setDomain(domain);
         }

@@ -98,7 +98,7 @@ class ExchangeCalendarPollingTest {
     @Test
     void wrongCredentialsAreLoggedAtStartAndTheServiceStillStarts() throws Exception {
         try (AnnotationConfigApplicationContext context = startService("wrong password")) {
-            assertTrue(LOG.contains("Exchange login failed for email calendar-reader (Transport error: 401 Error: Unauthorized)."), LOG.toString());
+            assertTrue(LOG.stream().anyMatch(line -> line.startsWith("Exchange login failed for email calendar-reader (Transport error: 401")), LOG.toString());
             final Map<String, CalendarDownloadResult> results = context.getBean(ExchangeCalendarPollingService.class)
                     .pollForUpdates(endpoints("board-room@example.test"));
             assertEquals(DownloadStatus.FAIL, results.get("board-room@example.test").getStatus());
