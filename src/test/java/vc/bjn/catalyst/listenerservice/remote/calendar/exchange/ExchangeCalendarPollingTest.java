@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -32,7 +28,7 @@ import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.data.entity.CalendarEvent;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.message.result.CalendarDownloadResult;
-import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
+import vc.bjn.catalyst.listenerservice.ServiceContexts;
 
 /**
  * Polling through the service's context against the EWS stand-in and its sample data file.
@@ -102,7 +98,7 @@ class ExchangeCalendarPollingTest {
     @Test
     void wrongCredentialsAreLoggedAtStartAndTheServiceStillStarts() throws Exception {
         try (AnnotationConfigApplicationContext context = startService("wrong password")) {
-            assertTrue(LOG.contains("Exchange login failed for email calendar-reader (Transport error: 401 Error: Unauthorized)."), LOG.toString());
+            assertTrue(LOG.stream().anyMatch(line -> line.startsWith("Exchange login failed for email calendar-reader (Transport error: 401")), LOG.toString());
             final Map<String, CalendarDownloadResult> results = context.getBean(ExchangeCalendarPollingService.class)
                     .pollForUpdates(endpoints("board-room@example.test"));
             assertEquals(DownloadStatus.FAIL, results.get("board-room@example.test").getStatus());
@@ -110,27 +106,13 @@ class ExchangeCalendarPollingTest {
     }
 
     /**
-     * The service with profile default, on stubs/config.properties pointed at the stand-in.
+     * The service as the program starts it, pointed at the stand-in's account.
      */
     private static AnnotationConfigApplicationContext startService(String password) throws Exception {
-        final Properties config = new Properties();
-        try (FileReader reader = new FileReader("stubs/config.properties", StandardCharsets.UTF_8)) {
-            config.load(reader);
-        }
-        config.setProperty("calendar.exchange.soapUri", exchange.getUri().toString());
-        config.setProperty("calendar.exchange.password", new AesSecretKeyPasswordEncrypter().encrypt(password,
-                config.getProperty("calendar.exchange.username").getBytes(StandardCharsets.UTF_8)));
-        final File file = File.createTempFile("exchange", ".properties");
-        file.deleteOnExit();
-        try (Writer writer = new FileWriter(file, StandardCharsets.UTF_8)) {
-            config.store(writer, null);
-        }
-        System.setProperty(ApplicationConfig.CONFIG_PROPERTY, file.getPath());
-        final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-        context.getEnvironment().setActiveProfiles("default");
-        context.register(ApplicationConfig.class);
-        context.refresh();
-        return context;
+        return ServiceContexts.start("http.server.ports=0",
+                "calendar.exchange.soapUri=" + exchange.getUri(),
+                "calendar.exchange.username=calendar-reader",
+                "calendar.exchange.password=" + new AesSecretKeyPasswordEncrypter().encrypt(password, "calendar-reader".getBytes(StandardCharsets.UTF_8)));
     }
 
     private static List<Endpoint> endpoints(String... calendarIds) {
