@@ -10,15 +10,16 @@ import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
 
 /**
  * Reads the text/plain ERROR frame RabbitMQ's STOMP adapter sends when the broker forces the
- * connection closed (AMQP reply code 320, CONNECTION_FORCED), e.g. on rabbitmqctl
- * close_connection, or at broker shutdown:
+ * connection closed (AMQP reply code 320, CONNECTION_FORCED), as RabbitMQ 3.10 does on
+ * {@code rabbitmqctl close_all_connections "shutdown: maintenance"}:
  * <pre>
  * Reason: {shutdown,
  *             {connection_closing,
- *                 {server_initiated_close,320,&lt;&lt;"CONNECTION_FORCED - broker forced connection closure with reason 'shutdown'"&gt;&gt;}}}
+ *                 {server_initiated_close,320,&lt;&lt;"shutdown: maintenance"&gt;&gt;}}}
  * </pre>
- * Such a close calls for a reconnect, with the broker's text as the message; any other text is
- * no forced close.
+ * Such a close calls for a reconnect, with the broker's reason as the message; any other text is
+ * no forced close. (Over Web-STOMP, RabbitMQ 3.10 sends no such frame: it closes the WebSocket
+ * with 1000 "STOMP died", which the session handler reports as a transport error.)
  */
 @Component
 public class ConnectionShutdownReasonParser {
