@@ -23,6 +23,7 @@ import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.glassfish.jersey.apache.connector.ApacheConnectorProvider;
 import org.glassfish.jersey.client.ClientConfig;
 import org.glassfish.jersey.client.ClientProperties;
+import org.glassfish.jersey.client.RequestEntityProcessing;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -48,7 +49,9 @@ public class HttpClientConfig {
 
         ClientConfig clientConfig = new ClientConfig().connectorProvider(new ApacheConnectorProvider())
                 .property(ClientProperties.CONNECT_TIMEOUT, Timeouts.SLEEPER_CELL_HTTP_CLIENT)
-                .property(ClientProperties.READ_TIMEOUT, Timeouts.SLEEPER_CELL_HTTP_CLIENT);
+                .property(ClientProperties.READ_TIMEOUT, Timeouts.SLEEPER_CELL_HTTP_CLIENT)
+                // A buffered body can be sent again when a proxy answers 407; a chunked one cannot.
+                .property(ClientProperties.REQUEST_ENTITY_PROCESSING, RequestEntityProcessing.BUFFERED);
         return ClientBuilder.newBuilder().withConfig(clientConfig).sslContext(sslContext)
                 .hostnameVerifier(trustVerifier).build();
     }
