@@ -37,8 +37,9 @@ import org.w3c.dom.NodeList;
  * account of its data file with HTTP Basic, and answers GetFolder, FindFolder, FindItem (with a
  * CalendarView window) and GetItem from the room mailboxes, public folders and calendar items of
  * that file, as Exchange 2016 and later do: an unknown mailbox gives ErrorNonExistentMailbox, a
- * mailbox marked "readable": false gives ErrorFolderNotFound, and the body of a private or
- * confidential item gives ErrorItemNotFound.
+ * mailbox marked "readable": false gives ErrorFolderNotFound, the body of a private or
+ * confidential item gives ErrorItemNotFound, and that of an item with a "bodyError" gives that
+ * error code.
  *
  * Item times are ISO date-times ("2030-01-02T09:00:00Z") or ISO durations counted from the start
  * of today in UTC ("P1DT9H" is tomorrow 09:00 UTC), so a data file keeps working on later days.
@@ -165,6 +166,9 @@ public final class EwsStandIn {
             if (item == null || wantsBody && isPrivate(item)) {
                 return error(message, "ErrorItemNotFound", "The specified object was not found in the store.");
             }
+            if (wantsBody && item.has("bodyError")) {
+                return error(message, item.path("bodyError").asText(), "The body of this item can't be read.");
+            }
             return success(message, "<m:Items>" + item(id.getAttribute("Id"), item, shape.contains("AllProperties"), wantsBody) + "</m:Items>");
         }
         final Folder folder;
@@ -260,6 +264,8 @@ public final class EwsStandIn {
             if (item.has("organizer")) {
                 xml.append("<t:Organizer><t:Mailbox>").append(element("Name", item.path("organizer").asText())).append("</t:Mailbox></t:Organizer>");
             }
+            xml.append(element("StartTimeZoneId", item.path("startTimeZone").asText(null)))
+                    .append(element("EndTimeZoneId", item.path("endTimeZone").asText(null)));
         }
         return xml.append("</t:CalendarItem>").toString();
     }

@@ -249,7 +249,7 @@ public class Meeting implements Identifiable, BelongsToEnterprise, Cloneable, Se
         result = prime * result + ((calendarType == null) ? 0 : calendarType.hashCode());
         result = prime * result + ((cluster == null) ? 0 : cluster.hashCode());
         result = prime * result + ((description == null) ? 0 : description.hashCode());
-        result = prime * result + ((endTime == null) ? 0 : endTime.hashCode());
+        result = prime * result + ((endTime == null) ? 0 : Long.hashCode(endTime.getMillis()));
         result = prime * result + ((endpointIds == null) ? 0 : endpointIds.hashCode());
         result = prime * result + ((enterpriseId == null) ? 0 : enterpriseId.hashCode());
         result = prime * result + ((id == null) ? 0 : id.hashCode());
@@ -258,7 +258,7 @@ public class Meeting implements Identifiable, BelongsToEnterprise, Cloneable, Se
         result = prime * result + ((meetingVisibility == null) ? 0 : meetingVisibility.hashCode());
         result = prime * result + ((organizer == null) ? 0 : organizer.hashCode());
         result = prime * result + ((passcode == null) ? 0 : passcode.hashCode());
-        result = prime * result + ((startTime == null) ? 0 : startTime.hashCode());
+        result = prime * result + ((startTime == null) ? 0 : Long.hashCode(startTime.getMillis()));
         result = prime * result + ((title == null) ? 0 : title.hashCode());
         return result;
     }

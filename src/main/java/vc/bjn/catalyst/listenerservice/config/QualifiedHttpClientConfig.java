@@ -104,6 +104,6 @@ public class QualifiedHttpClientConfig {
     }
 
     private boolean validProxyUri(URI proxyUri) {
-        return proxyUri.getHost() != null && proxyUri.getPort() != -1;
+        return proxyUri != null && proxyUri.getHost() != null && proxyUri.getPort() != -1;
     }
 }

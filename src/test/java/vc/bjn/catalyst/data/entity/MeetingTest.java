@@ -31,6 +31,7 @@ class MeetingTest {
         Meeting other = (Meeting) meeting.clone();
         other.setStartTime(meeting.getStartTime().withZone(DateTimeZone.forOffsetHours(5)));
         assertEquals(meeting, other);
+        assertEquals(meeting.hashCode(), other.hashCode());
 
         other.setMeetingVisibility(null);
         assertNotEquals(meeting, other);

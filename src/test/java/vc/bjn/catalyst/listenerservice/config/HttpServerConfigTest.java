@@ -41,7 +41,7 @@ class HttpServerConfigTest {
 
                 HttpURLConnection anonymous = (HttpURLConnection) new URL(base + "/EWS/Exchange.asmx").openConnection();
                 assertEquals(401, anonymous.getResponseCode());
-                assertTrue(anonymous.getHeaderFields().get("WWW-Authenticate").containsAll(List.of("Negotiate", "NTLM")));
+                assertEquals(List.of("NTLM"), anonymous.getHeaderFields().get("WWW-Authenticate"));
                 assertEquals(404, status(base + "/elsewhere", null, null));
             }
         } finally {

@@ -50,6 +50,7 @@ import com.microsoft.schemas.exchange.services._2006.types.UnindexedFieldURIType
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -410,7 +411,8 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
     /**
      * Fetches only the body property of one item. A NotFound error on a non-normal-sensitivity
      * item becomes PrivateItem, which the caller swallows so the body stays null. A NotFound on a
-     * normal item, or an empty response, becomes NotFound, and the caller skips that item.
+     * normal item, another error or an empty response becomes NotFound, and the caller skips that
+     * item.
      */
     private BodyType downloadCalendarItemBody(final ExchangeServices exchangeClient, final CalendarItemType calendarItem, final Endpoint endpoint) throws RemoteException, SchedulingException.CalendarServerException.PrivateItem, SchedulingException.CalendarServerException.NotFound {
         final GetItemDocument requestParams = GetItemDocument.Factory.newInstance();
@@ -444,8 +446,8 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
         }
 
         // This re-reads the same first message as firstResponseMessage. A message with no calendar
-        // item is treated as not found rather than returning a null body.
-        if (responseMessages.getGetItemResponseMessageArray(0).getItems().sizeOfCalendarItemArray() < 1) {
+        // item, such as another error, is treated as not found rather than returning a null body.
+        if (responseMessages.getGetItemResponseMessageArray(0).getItems() == null || responseMessages.getGetItemResponseMessageArray(0).getItems().sizeOfCalendarItemArray() < 1) {
             throw new SchedulingException.CalendarServerException.NotFound("Got back an empty array for CalendarItemArray for calendarItemId" + calendarItemId, endpoint);
         }
 
@@ -467,8 +469,8 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
         // instead of an empty string.
         calendarEvent.setDescription(calendarItem.getBody() != null ? truncateDescription(calendarItem.getBody().getStringValue()) : null);
         // Send the DateTime as it is stored in Exchange
-        calendarEvent.setStartTime(new DateTime(calendarItem.getStart(), DateTimeZone.forID(calendarItem.getStartTimeZoneId())).withChronology(null));
-        calendarEvent.setEndTime(new DateTime(calendarItem.getEnd(), DateTimeZone.forID(calendarItem.getEndTimeZoneId())).withChronology(null));
+        calendarEvent.setStartTime(new DateTime(calendarItem.getStart(), zone(calendarItem.getStartTimeZoneId(), calendarItem.getStart())));
+        calendarEvent.setEndTime(new DateTime(calendarItem.getEnd(), zone(calendarItem.getEndTimeZoneId(), calendarItem.getEnd())));
         if (isPrivate(calendarItem)) {
             calendarEvent.setVisibility(MeetingVisibility.PRIVATE);
             // Hide the details of private events
@@ -479,6 +481,18 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
             calendarEvent.setVisibility(MeetingVisibility.VISIBLE);
         }
         return calendarEvent;
+    }
+
+    /**
+     * The zone Exchange names for an item's time; a name Joda doesn't know, such as a Windows zone
+     * name, gives the zone the time was sent in.
+     */
+    private static DateTimeZone zone(final String zoneId, final Calendar time) {
+        try {
+            return DateTimeZone.forID(zoneId);
+        } catch (IllegalArgumentException e) {
+            return DateTimeZone.forTimeZone(time.getTimeZone());
+        }
     }
 
     /**

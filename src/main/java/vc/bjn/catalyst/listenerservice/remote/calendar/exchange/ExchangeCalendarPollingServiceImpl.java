@@ -113,6 +113,8 @@ public class ExchangeCalendarPollingServiceImpl implements ExchangeCalendarPolli
             }
         } catch (InterruptedException e) {
             LOGGER.error("Interrupted while waiting for poll jobs to finish!", e);
+            executor.shutdownNow();
+            Thread.currentThread().interrupt();
         }
     }
 

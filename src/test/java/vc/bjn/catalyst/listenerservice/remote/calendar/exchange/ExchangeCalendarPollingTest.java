@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,7 +69,7 @@ class ExchangeCalendarPollingTest {
         try (AnnotationConfigApplicationContext context = startService("Reader-pass-1")) {
             assertTrue(LOG.contains("Connected to Exchange server " + exchange.getUri()), LOG.toString());
             final Map<String, CalendarDownloadResult> results = context.getBean(ExchangeCalendarPollingService.class).pollForUpdates(endpoints(
-                    "board-room@example.test", "\\Facilities\\Room%20%235", "nobody@example.test", "ceo-office@example.test"));
+                    "board-room@example.test", "\\Facilities\\Room%20%235", "lobby@example.test", "nobody@example.test", "ceo-office@example.test"));
 
             // The cancelled item and the one beyond the window are left out
             final List<CalendarEvent> room = sorted(results.get("board-room@example.test"));
@@ -84,6 +85,14 @@ class ExchangeCalendarPollingTest {
             final List<CalendarEvent> folder = sorted(results.get("\\Facilities\\Room%20%235"));
             assertEquals(1, folder.size());
             assertEvent(folder.get(0), "Team stand-up", "Daily, ten minutes.", 32 * 60, 32 * 60 + 10, MeetingVisibility.VISIBLE);
+
+            // Times keep the zone Exchange names, or the one they came in where Joda doesn't know
+            // the name; an item whose body can't be read is left out
+            final List<CalendarEvent> lobby = sorted(results.get("lobby@example.test"));
+            assertEquals(1, lobby.size());
+            assertEvent(lobby.get(0), "Visitors", "Sign in at the desk.", 33 * 60, 34 * 60, MeetingVisibility.VISIBLE);
+            assertEquals(DateTimeZone.forID("Europe/Berlin"), lobby.get(0).getStartTime().getZone());
+            assertEquals(DateTimeZone.UTC, lobby.get(0).getEndTime().getZone());
 
             // An unknown mailbox, and one the account may not read, fail alone
             for (String failing : new String[]{"nobody@example.test", "ceo-office@example.test"}) {

@@ -75,9 +75,8 @@ public class ListenerSessionHandler extends StompSessionHandlerAdapter {
     @Override
     public void handleFrame(final StompHeaders headers, final Object payload) {
         LOGGER.debug("handleFrame: headers={}, payload={}", headers, new String((byte[]) payload));
-        // Only text/plain frames are checked for a shutdown notice; a frame with no content type
-        // throws here.
-        if (payload != null && headers.getContentType().equals(MimeType.valueOf("text/plain"))) {
+        // Only text/plain frames are checked for a shutdown notice.
+        if (payload != null && MimeType.valueOf("text/plain").equals(headers.getContentType())) {
             String content;
             try {
                 content = new String((byte[]) payload, "UTF-8");

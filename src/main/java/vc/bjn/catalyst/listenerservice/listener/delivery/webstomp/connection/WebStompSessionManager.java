@@ -107,12 +107,12 @@ public class WebStompSessionManager implements SchedulingConfigurer {
 
     public WebStompClientSession createSession() throws IOException, EncryptionException {
 
-        // The handshake headers are shared across attempts, so an X-node header added for one
-        // option is still sent on the following ones.
-        final WebSocketHttpHeaders handshakeHeaders = new WebSocketHttpHeaders();
         // Options are tried in order and the first successful connect is returned; if all fail, an
         // IOException is thrown.
         for (final WebStompConnectionOptions webStompConnectionOption : this.connectionStrategy.getWebStompConnectionOptions()) {
+            // Each option gets its own handshake headers, so one option's X-node header is not
+            // sent to the next.
+            final WebSocketHttpHeaders handshakeHeaders = new WebSocketHttpHeaders();
             final StandardWebSocketClient transport = createWebSocketClient();
 
             final WebSocketStompClient stompClient = createStompClient(transport);
@@ -151,7 +151,7 @@ public class WebStompSessionManager implements SchedulingConfigurer {
 
             try {
                 // Waits at most 10 seconds per option; on failure that client is stopped before
-                // the next option is tried.
+                // the next option is tried. An interrupt stops the attempts.
                 final StompSession stompSession = connect.get(10 * 1000, TimeUnit.MILLISECONDS);
 
                 //setup future class for retrieval.
@@ -159,7 +159,11 @@ public class WebStompSessionManager implements SchedulingConfigurer {
                 session.setStompClient(stompClient);
                 session.setStompSession(stompSession);
                 return session;
-            } catch (final InterruptedException | ExecutionException | TimeoutException e) {
+            } catch (final InterruptedException e) {
+                stompClient.stop();
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while connecting", e);
+            } catch (final ExecutionException | TimeoutException e) {
                 LOGGER.error("Failed to connect using options {}", webStompConnectionOption, e);
                 stompClient.stop();
             }

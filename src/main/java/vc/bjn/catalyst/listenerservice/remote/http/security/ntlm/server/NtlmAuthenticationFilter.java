@@ -163,10 +163,8 @@ public class NtlmAuthenticationFilter extends BaseFilter {
     private NextAction startHandshake(FilterChainContext ctx, HttpResponsePacket response) {
         // Unauthorized and start the handshake
         response.setStatus(HttpStatus.UNAUTHORIZED_401);
-        // setHeader replaces any existing value and addHeader appends, so the client receives two
-        // WWW-Authenticate headers: Negotiate and NTLM.
-        response.setHeader(Header.WWWAuthenticate, "Negotiate");
-        response.addHeader(Header.WWWAuthenticate, NTLM_AUTH_PREFIX);
+        // Only NTLM is offered, the one scheme this filter accepts.
+        response.setHeader(Header.WWWAuthenticate, NTLM_AUTH_PREFIX);
         
         ctx.write(response.httpContentBuilder().httpHeader(response).last(true).build());
         return ctx.getStopAction();

@@ -268,7 +268,7 @@ public class AuthenticationMessage
     {
         byte[] bytes = getHeaderValueBytes(headerValue);
         // Positions 8,9,10,11 (COUNTING FROM 0!!) denote the message type - in this case 3
-        return bytes[8] == MESSAGE_TYPE;
+        return bytes.length > 8 && bytes[8] == MESSAGE_TYPE;
     }
 
     @Override

@@ -104,9 +104,11 @@ public class ChallengeMessage
 
             if (getNegotiateFlags().contains(NegotiateFlag.NTLMSSP_NEGOTIATE_TARGET_INFO)) {
                 LOGGER.trace("writing targetinfo avpairs reference");
-                // Target info is written only when its flag is set. The version is written only
-                // when the version flag is set, and always after target info.
+                // The version is written only when the version flag is set, and always after the
+                // target info fields, which are empty when their flag is not set.
                 writer.writeReference(getTargetInfo(), StandardCharsets.UTF_16LE);
+            } else {
+                writer.writeReference((String) null);
             }
 
             if (getNegotiateFlags().contains(NegotiateFlag.NTLMSSP_NEGOTIATE_VERSION)) {

@@ -46,12 +46,15 @@ public class NegotiationMessage
 
         negotiateFlag = parser.readBitField(NegotiateFlag.class);
 
-        // The domain and workstation references are read only when their flags are set. Otherwise
-        // they stay null.
+        // The domain and workstation names are read only when their flags are set. Otherwise they
+        // stay null.
         if (negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_DOMAIN_NAME_SUPPLIED)) {
             try (ByteArrayParser domainReader = parser.readReference()) {
                 domainName = domainReader.readString();
             }
+        } else if (negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
+            // skip the domain fields, which come before the workstation's even when empty
+            parser.readLong();
         }
 
         if (negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
@@ -83,7 +86,7 @@ public class NegotiationMessage
     {
         byte[] bytes = getHeaderValueBytes(headerValue);
         // Positions 8,9,10,11 (COUNTING FROM 0!!) denote the message type - in this case 1
-        return bytes[8] == MESSAGE_TYPE;
+        return bytes.length > 8 && bytes[8] == MESSAGE_TYPE;
     }
 
     /**
