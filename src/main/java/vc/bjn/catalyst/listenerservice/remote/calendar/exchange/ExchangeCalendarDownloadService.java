@@ -373,11 +373,11 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
                 // A matching subfolder may come back as any folder subtype, so all five typed
                 // arrays are searched together.
                 final Iterable<? extends BaseFolderType> folders = Iterables.concat(
-                        java.util.Arrays.asList(foldersEl.getCalendarFolderArray()),
-                        java.util.Arrays.asList(foldersEl.getContactsFolderArray()),
-                        java.util.Arrays.asList(foldersEl.getFolderArray()),
-                        java.util.Arrays.asList(foldersEl.getSearchFolderArray()),
-                        java.util.Arrays.asList(foldersEl.getTasksFolderArray())
+                        Arrays.asList(foldersEl.getCalendarFolderArray()),
+                        Arrays.asList(foldersEl.getContactsFolderArray()),
+                        Arrays.asList(foldersEl.getFolderArray()),
+                        Arrays.asList(foldersEl.getSearchFolderArray()),
+                        Arrays.asList(foldersEl.getTasksFolderArray())
                 );
 
                 boolean foundSubfolder = false;
@@ -515,8 +515,7 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
      */
     private static String getExchangeUsername(final ExchangeServices exchangeClient) {
         final ExchangeServicesStub exchangeStub = (ExchangeServicesStub) exchangeClient;
-        final Object opts = exchangeStub._getServiceClient().getOptions().getProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_");
-        final HTTPAuthenticator authenticator = (HTTPAuthenticator) opts;
+        final HTTPAuthenticator authenticator = (HTTPAuthenticator) exchangeStub._getServiceClient().getOptions().getProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_");
         return authenticator.getUsername();
     }
 

@@ -88,16 +88,14 @@ public class ExchangeCalendarPollingServiceImpl implements ExchangeCalendarPolli
     }
 
     private ThreadPoolExecutor newThreadPoolExecutor() {
-        final ThreadPoolExecutor executor = (ThreadPoolExecutor)Executors.newFixedThreadPool(threads, new ThreadFactory() {
+        return (ThreadPoolExecutor) Executors.newFixedThreadPool(threads, new ThreadFactory() {
             private volatile int threadNumber = 0;
 
             @Override
             public Thread newThread(Runnable r) {
-                final Thread thread = new Thread(r, "Exchange poller thread " + (threadNumber++));
-                return thread;
+                return new Thread(r, "Exchange poller thread " + (threadNumber++));
             }
         });
-        return executor;
     }
 
     private void waitForJobs(ThreadPoolExecutor executor) {

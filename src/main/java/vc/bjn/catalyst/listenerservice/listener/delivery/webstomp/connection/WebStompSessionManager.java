@@ -74,9 +74,9 @@ public class WebStompSessionManager implements SchedulingConfigurer {
         if (taskScheduler == null) {
             taskScheduler = new ThreadPoolTaskScheduler();
 
-            ((ThreadPoolTaskScheduler)ThreadPoolTaskScheduler.class.cast(taskScheduler)).setPoolSize(2);
-            ((ThreadPoolTaskScheduler)ThreadPoolTaskScheduler.class.cast(taskScheduler)).setThreadNamePrefix("WebStomp heartbeat pool");
-            ((ThreadPoolTaskScheduler)ThreadPoolTaskScheduler.class.cast(taskScheduler)).initialize();
+            ((ThreadPoolTaskScheduler) taskScheduler).setPoolSize(2);
+            ((ThreadPoolTaskScheduler) taskScheduler).setThreadNamePrefix("WebStomp heartbeat pool");
+            ((ThreadPoolTaskScheduler) taskScheduler).initialize();
         }
     }
 
@@ -138,9 +138,8 @@ public class WebStompSessionManager implements SchedulingConfigurer {
                 password = decrypter.decrypt(webStompConnectionOption.getPassword(), amqpUsername.getBytes("UTF-8"));
             }
             connectHeaders.setPasscode(password);
-            final int node = webStompConnectionOption.getNode() != null ? webStompConnectionOption.getNode() : 0;
             if (webStompConnectionOption.getNode() != null) {
-                handshakeHeaders.add("X-node", String.valueOf(node));
+                handshakeHeaders.add("X-node", String.valueOf(webStompConnectionOption.getNode()));
             }
 
             final StompSessionHandler handler = createSessionHandler();

@@ -103,7 +103,7 @@ public class NtlmManager {
         targetInfo.add(new AttributeValuePair(AttributeValuePair.Id.MSV_AV_DNS_TREE_NAME, this.dnsForestName));
         
         long timestamp = LdapTimestampUtils.convert(null);
-        targetInfo.add(new AttributeValuePair(AttributeValuePair.Id.MSV_AV_TIMESTAMP, Long.valueOf(timestamp)));
+        targetInfo.add(new AttributeValuePair(AttributeValuePair.Id.MSV_AV_TIMESTAMP, timestamp));
         
         return challengeMessage;
     }
