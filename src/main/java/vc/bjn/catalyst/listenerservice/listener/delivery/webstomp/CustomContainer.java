@@ -12,6 +12,7 @@ import javax.websocket.Endpoint;
 import javax.websocket.Session;
 
 import org.glassfish.tyrus.client.ClientManager;
+import org.glassfish.tyrus.client.ClientProperties;
 import org.glassfish.tyrus.core.Base64Utils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,13 +51,13 @@ public class CustomContainer extends ClientManager {
             LOGGER.info("Configuring client proxy URI {}", this.proxyUri);
             // The properties map is shared client state, so these entries stay for later connects
             // too.
-            properties.put("org.glassfish.tyrus.client.proxy", this.proxyUri.toString());
+            properties.put(ClientProperties.PROXY_URI, this.proxyUri.toString());
             //add the proxy authorization header
             final HashMap<String, String> proxyHeaders = new HashMap<>();
             // The stored password is decrypted with the username, and "user:password" is UTF-8
             // encoded and Base64'd into a Basic Proxy-Authorization value.
             proxyHeaders.put("Proxy-Authorization", "Basic " + Base64Utils.encodeToString((this.proxyUsername + ":" + passwordDecryptionService.decryptPassword(this.proxyPassword, this.proxyUsername)).getBytes(Charset.forName("UTF-8")), false));
-            properties.put(org.glassfish.tyrus.client.ClientProperties.PROXY_HEADERS, proxyHeaders);
+            properties.put(ClientProperties.PROXY_HEADERS, proxyHeaders);
         }
 
         LOGGER.info("Connecting to {}", path);

@@ -58,6 +58,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.axis2.transport.http.HTTPAuthenticator;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.commons.pool2.ObjectPool;
 import org.glassfish.jersey.uri.UriComponent;
 import org.joda.time.DateTime;
@@ -515,7 +516,7 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
      */
     private static String getExchangeUsername(final ExchangeServices exchangeClient) {
         final ExchangeServicesStub exchangeStub = (ExchangeServicesStub) exchangeClient;
-        final HTTPAuthenticator authenticator = (HTTPAuthenticator) exchangeStub._getServiceClient().getOptions().getProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_");
+        final HTTPAuthenticator authenticator = (HTTPAuthenticator) exchangeStub._getServiceClient().getOptions().getProperty(HTTPConstants.AUTHENTICATE);
         return authenticator.getUsername();
     }
 

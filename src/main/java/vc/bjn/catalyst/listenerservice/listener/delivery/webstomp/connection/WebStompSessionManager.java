@@ -27,6 +27,7 @@ import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 
+import vc.bjn.catalyst.config.Timeouts;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.crypto.TwoWayEncrypter;
@@ -151,7 +152,7 @@ public class WebStompSessionManager implements SchedulingConfigurer {
             try {
                 // Waits at most 10 seconds per option; on failure that client is stopped before
                 // the next option is tried. An interrupt stops the attempts.
-                final StompSession stompSession = connect.get(10 * 1000, TimeUnit.MILLISECONDS);
+                final StompSession stompSession = connect.get(Timeouts.WEBSTOMP_SESSION, TimeUnit.MILLISECONDS);
 
                 //setup future class for retrieval.
                 final WebStompClientSession session = new WebStompClientSession();
