@@ -17,7 +17,7 @@ public class NegotiationMessage
 {
     private static final int MESSAGE_TYPE = 1;
 
-    private Set<NegotiateFlag> negotiateFlag;
+    private Set<NegotiateFlag> negotiateFlags;
     private String domainName;
     private String workstationName;
 
@@ -44,20 +44,20 @@ public class NegotiationMessage
                 + getMessageType() + ", but was " + messageType);
         }
 
-        negotiateFlag = parser.readBitField(NegotiateFlag.class);
+        negotiateFlags = parser.readBitField(NegotiateFlag.class);
 
         // The domain and workstation names are read only when their flags are set. Otherwise they
         // stay null.
-        if (negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_DOMAIN_NAME_SUPPLIED)) {
+        if (negotiateFlags.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_DOMAIN_NAME_SUPPLIED)) {
             try (ByteArrayParser domainReader = parser.readReference()) {
                 domainName = domainReader.readString();
             }
-        } else if (negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
+        } else if (negotiateFlags.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
             // skip the domain fields, which come before the workstation's even when empty
             parser.readLong();
         }
 
-        if (negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
+        if (negotiateFlags.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
             try (ByteArrayParser workstationReader = parser.readReference()) {
                 workstationName = workstationReader.readString();
             }
@@ -69,7 +69,7 @@ public class NegotiationMessage
 
     public Set<NegotiateFlag> getNegotiateFlags()
     {
-        return negotiateFlag;
+        return negotiateFlags;
     }
 
     public String getDomainName()
@@ -252,7 +252,7 @@ public class NegotiationMessage
     @Override
     public String toString()
     {
-        return "NegotiationMessage [negotiateFlag="+negotiateFlag+", domainName=" + domainName 
+        return "NegotiationMessage [negotiateFlags="+negotiateFlags+", domainName=" + domainName 
             + ", workstationName="+workstationName+", getSignature()="+getSignature()+", getMessageType()="+getMessageType()+"]";
     }
 }
