@@ -109,8 +109,8 @@ public enum ControlProtocol {
         // Starts from every capability so that a newly added EndpointCapability is granted to all
         // protocols unless a case removes it.
         capabilities.addAll(Arrays.asList(EndpointCapability.values()));
-        // The default branch catches every protocol not listed below, including TELY_HTTP,
-        // LIFESIZE_SSH, STARLEAF_HTTP and LIFESIZE_HTTP_ICON is listed; only the listed six keep
+        // The default branch catches every protocol not listed below: TELY_HTTP, LIFESIZE_SSH and
+        // STARLEAF_HTTP. Only the six listed without removal and CISCO_IX_SSH_SOAP keep
         // CALENDAR_PUSH.
         switch (this) {
             // A new protocol constant lands here by default and so loses CALENDAR_PUSH unless

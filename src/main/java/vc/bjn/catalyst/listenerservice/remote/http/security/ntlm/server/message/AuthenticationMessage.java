@@ -262,7 +262,7 @@ public class AuthenticationMessage
 
     /**
      * Reads only the low byte of the little-endian type at offset 8. Input that decodes to fewer
-     * than 9 bytes throws ArrayIndexOutOfBoundsException.
+     * than 9 bytes is not of this type.
      */
     public static boolean isTypeOfMessage(String headerValue)
     {
