@@ -446,9 +446,9 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
             }
         }
 
-        // This re-reads the same first message as firstResponseMessage. A message with no calendar
-        // item, such as another error, is treated as not found rather than returning a null body.
-        if (firstResponseMessage.getItems() == null || responseMessages.getGetItemResponseMessageArray(0).getItems().sizeOfCalendarItemArray() < 1) {
+        // A message with no calendar item, such as another error, is treated as not found rather
+        // than returning a null body.
+        if (firstResponseMessage.getItems() == null || firstResponseMessage.getItems().sizeOfCalendarItemArray() < 1) {
             throw new SchedulingException.CalendarServerException.NotFound("Got back an empty array for CalendarItemArray for calendarItemId" + calendarItemId, endpoint);
         }
 

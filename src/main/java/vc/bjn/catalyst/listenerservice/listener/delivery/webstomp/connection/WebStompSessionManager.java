@@ -73,11 +73,12 @@ public class WebStompSessionManager implements SchedulingConfigurer {
         // used for STOMP heartbeats.
         taskScheduler = taskRegistrar.getScheduler();
         if (taskScheduler == null) {
-            taskScheduler = new ThreadPoolTaskScheduler();
+            final ThreadPoolTaskScheduler heartbeatScheduler = new ThreadPoolTaskScheduler();
 
-            ((ThreadPoolTaskScheduler) taskScheduler).setPoolSize(2);
-            ((ThreadPoolTaskScheduler) taskScheduler).setThreadNamePrefix("WebStomp heartbeat pool");
-            ((ThreadPoolTaskScheduler) taskScheduler).initialize();
+            heartbeatScheduler.setPoolSize(2);
+            heartbeatScheduler.setThreadNamePrefix("WebStomp heartbeat pool");
+            heartbeatScheduler.initialize();
+            taskScheduler = heartbeatScheduler;
         }
     }
 
